@@ -29,7 +29,7 @@ public class ScanlineRenderer {
 	private static final int INTERRUPT_ENABLE = 0xFFFF;
 	////////////////////////////////////////
 
-	static final char[][] SPRITE_PIXEL_OFFSETS = {};
+	static final char[][] SPRITE_PIXEL_OFFSETS = {{0, 1, 2, 3, 4, 5, 6, 7}, {7, 6, 5, 4, 3, 2, 1, 0}};
 
 	// Constructor
 	public ScanlineRenderer(GameBoy emulator) {
