@@ -32,6 +32,7 @@ public class Sprite2D {
             for (int i = 0; i < width; i++)
                 argb[j * width + i] = image.pixels[(y + (reversedV ? height - 1 - j : j)) * image.width
                         + x + (reversedH ? width - 1 - i : i)];
-        g.drawRGB(argb, 0, width, centreX - width / 2, centreY - height / 2, width, height, false);
+        g.drawImage(javax.microedition.lcdui.Image.createRGBImage(argb, width, height, false),
+                centreX - width / 2, centreY - height / 2, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
     }
 }

@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+// The jobs as the phone runs them: MicroEmulator (headless) starts EmulatorMidlet on PhoneDevice.
+public class MidletTest {
+	static EmulatorMidlet midlet;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Headless.main(new String[] {"--appclassloader", "system", "--device", "PhoneDevice", "EmulatorMidlet"});
+		midlet = (EmulatorMidlet) MIDletBridge.getCurrentMIDlet();
+		Thread.sleep(1500);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	static Command command(String name) throws Exception {
+		java.lang.reflect.Field field = EmulatorMidlet.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (Command) field.get(midlet);
+	}
+
+	@Test
+	public void startsRunsAndDrawsTheCartridge() {
+		assertTrue(display().getCurrent() instanceof LcdCanvas);
+		GameBoy gb = EmulatorMidlet.emulator;
+		assertEquals(0xF3, gb.memory[0xFF40]); // the cartridge's own LCDC value
+		assertEquals(0x18, gb.memory[0x8020]); // the arrow tile, copied by bank-2 code
+		byte[] bitmap = ((LcdCanvas) display().getCurrent()).frameBuffer;
+		assertEquals((byte) 0x55, bitmap[0x436 + 160 * 130 + 9]); // window frame, dark gray, line 130
+	}
+
+	@Test
+	public void paintShowsThePictureUprightAndCentred() {
+		BufferedImage image = new BufferedImage(240, 302, BufferedImage.TYPE_INT_RGB);
+		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(image.createGraphics(), 0, 0, 240, 280);
+		// the picture's top left at (40,68) below a 22-pixel status bar: window frame gray on line 130, black around
+		assertEquals(0x555555, image.getRGB(41, 22 + 68 + 130) & 0xFFFFFF);
+		assertEquals(0x000000, image.getRGB(41, 22 + 66) & 0xFFFFFF);
+	}
+
+	@Test
+	public void keysMoveTheSprite() throws Exception {
+		GameBoy gb = EmulatorMidlet.emulator;
+		int x = gb.memory[0xFE01];
+		LcdCanvas canvas = (LcdCanvas) display().getCurrent();
+		canvas.keyPressed('6');
+		assertTrue(gb.buttons[3]);
+		Thread.sleep(300);
+		canvas.keyReleased('6');
+		assertFalse(gb.buttons[3]);
+		assertTrue(gb.memory[0xFE01] > x);
+	}
+
+	@Test
+	public void homeKeepsRunningAndExitEnds() throws Exception {
+		display().commandAction(command("homeCommand"), display().getCurrent());
+		int scroll = EmulatorMidlet.emulator.memory[0xFF43];
+		Thread.sleep(300);
+		assertNotEquals(scroll, EmulatorMidlet.emulator.memory[0xFF43]);
+		display().commandAction(command("exitCommand"), display().getCurrent());
+		assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+	}
+}
