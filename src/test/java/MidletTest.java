@@ -59,10 +59,13 @@ public class MidletTest {
 		LcdCanvas canvas = (LcdCanvas) display().getCurrent();
 		canvas.keyPressed('6');
 		assertTrue(gb.buttons[3]);
-		Thread.sleep(300);
+		long end = System.currentTimeMillis() + 1000;
+		while (gb.memory[0xFE01] == x && System.currentTimeMillis() < end)
+			Thread.yield();
 		canvas.keyReleased('6');
 		assertFalse(gb.buttons[3]);
-		assertTrue(gb.memory[0xFE01] > x);
+		int moved = (gb.memory[0xFE01] - x) & 0xFF; // the sprite's X wraps at 256
+		assertTrue(moved > 0 && moved < 128);
 	}
 
 	@Test
