@@ -1,5 +1,4 @@
-// Stand-in for the JBlend phone: a MicroEmulator device with a 240x280 canvas (phone/device.xml) whose
-// Canvas.paint gets a Graphics that is JBlend's Graphics2D too, as on the phone.
+// Stand-in for the JBlend phone: a MicroEmulator device (phone/device.xml) whose Canvas.paint gets JBlend's Graphics2D.
 import java.awt.Graphics;
 import java.awt.Shape;
 

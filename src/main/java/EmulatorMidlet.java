@@ -57,7 +57,7 @@ public class EmulatorMidlet extends MIDlet implements Runnable, CommandListener{
 			// a scanline is drawn every 456 cycles
 			if (emulator.cycles > 456) {
 				renderer.renderLine();
-				emulator.cycles = 0;
+				emulator.cycles -= 456;
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public class LcdCanvas extends Canvas {
 
     // Override Key Functions
     public void keyPressed(int keycode) {
-        switch (keycode) {
+        switch (getGameAction(keycode) != 0 ? getGameAction(keycode) : keycode) {
             case 0:
             case '0':
                 EmulatorMidlet.emulator.buttons[4] = true;
@@ -88,7 +88,7 @@ public class LcdCanvas extends Canvas {
     }
 
     public void keyReleased(int keycode) {
-        switch (keycode) {
+        switch (getGameAction(keycode) != 0 ? getGameAction(keycode) : keycode) {
             case 0:
             case '0':
                 EmulatorMidlet.emulator.buttons[4] = false;

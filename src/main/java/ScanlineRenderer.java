@@ -161,7 +161,7 @@ public class ScanlineRenderer {
 			ioRegisters[STAT] &= 0xFB;
 		}
 
-		if (ioRegisters[LY] > 145) { // V-Blank
+		if (ioRegisters[LY] > 143) { // V-Blank
 			ioRegisters[STAT] &= 0xFC;
 			ioRegisters[STAT] |= 0x01;
 		} else if ((ioRegisters[LY] & 0x1F) == 29) { // Reading OAM
@@ -185,11 +185,11 @@ public class ScanlineRenderer {
 				ioRegisters[INTERRUPT_FLAG] |= 0x02;
 		}
 		if ((ioRegisters[STAT] & 0x20) > 0) {
-			if ((ioRegisters[STAT] & 0x03) == 0x10)
+			if ((ioRegisters[STAT] & 0x03) == 0x02)
 				ioRegisters[INTERRUPT_FLAG] |= 0x02;
 		}
 		if ((ioRegisters[STAT] & 0x08) > 0) {
-			if ((ioRegisters[STAT] & 0x03) == 0x11)
+			if ((ioRegisters[STAT] & 0x03) == 0x00)
 				ioRegisters[INTERRUPT_FLAG] |= 0x02;
 		}
 

@@ -18,6 +18,7 @@ public class MidletTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] {"--appclassloader", "system", "--device", "PhoneDevice", "EmulatorMidlet"});
 		midlet = (EmulatorMidlet) MIDletBridge.getCurrentMIDlet();
 		Thread.sleep(1500);
@@ -44,6 +45,21 @@ public class MidletTest {
 	}
 
 	@Test
+	public void statInterruptsFireInOamAndHBlankModes() {
+		GameBoy gb = new GameBoy("resource:///rom.gb");
+		ScanlineRenderer renderer = new ScanlineRenderer(gb);
+		gb.memory[0xFF41] = 0x20; // OAM: line 29 is in mode 2
+		gb.memory[0xFF44] = 28;
+		renderer.renderLine();
+		assertEquals(2, gb.memory[0xFF0F]);
+		gb.memory[0xFF0F] = 0;
+		gb.memory[0xFF41] = 0x08; // H-Blank: line 2 is in mode 0
+		gb.memory[0xFF44] = 1;
+		renderer.renderLine();
+		assertEquals(2, gb.memory[0xFF0F]);
+	}
+
+	@Test
 	public void paintShowsThePictureUprightAndCentred() {
 		BufferedImage image = new BufferedImage(240, 302, BufferedImage.TYPE_INT_RGB);
 		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(image.createGraphics(), 0, 0, 240, 280);
@@ -66,6 +82,10 @@ public class MidletTest {
 		assertFalse(gb.buttons[3]);
 		int moved = (gb.memory[0xFE01] - x) & 0xFF; // the sprite's X wraps at 256
 		assertTrue(moved > 0 && moved < 128);
+		canvas.keyPressed(canvas.getKeyCode(LcdCanvas.LEFT));
+		assertTrue(gb.buttons[2]);
+		canvas.keyReleased(canvas.getKeyCode(LcdCanvas.LEFT));
+		assertFalse(gb.buttons[2]);
 	}
 
 	@Test

@@ -25,7 +25,6 @@ public class Sprite2D {
         reversedV = vertical;
     }
 
-    /** Draws the sprite's part of the image, mirrored as asked, with its centre at the position. */
     void draw(javax.microedition.lcdui.Graphics g) {
         int[] argb = new int[width * height];
         for (int j = 0; j < height; j++)
