@@ -1,7 +1,7 @@
 public class ScanlineRenderer {
 	private LcdCanvas screen = new LcdCanvas(160, 144);
 	private byte[] screenBuffer = screen.frameBuffer;
-	private char[] ioRegisters;
+	private char[] memory;
 	private int destIndex, tempRow, bgOffset;
 	private int tileAddress, bitCount, tileRowOffset, tileDataAddress, tileColumn;
 	public GameBoy emulator;
@@ -47,7 +47,7 @@ public class ScanlineRenderer {
 
 
 		this.emulator = emulator;
-		this.ioRegisters = emulator.memory;
+		this.memory = emulator.memory;
 	}
 
 	public LcdCanvas getScreen() {
@@ -55,20 +55,20 @@ public class ScanlineRenderer {
 	}
 
 	void renderLine() {
-		if (ioRegisters[LY] < 144) {
+		if (memory[LY] < 144) {
 
 			// Background rendering
-			if ((ioRegisters[LCDC] & 1) > 0) {
+			if ((memory[LCDC] & 1) > 0) {
 				int temp0 = 0;
-				destIndex = 0x436 + screen.screenWidth * ioRegisters[LY];
+				destIndex = 0x436 + screen.screenWidth * memory[LY];
 
-				bgOffset = (ioRegisters[SCROLL_Y] + ioRegisters[LY]) & 0xFF;
+				bgOffset = (memory[SCROLL_Y] + memory[LY]) & 0xFF;
 
 				// one tile happens to be 16 bytes, rows are 2 bytes long
 				tileRowOffset = (bgOffset & 7) << 1;
 
-				bitCount = 8 - (ioRegisters[SCROLL_X] & 7);
-				tileColumn = ioRegisters[SCROLL_X] >> 3;
+				bitCount = 8 - (memory[SCROLL_X] & 7);
+				tileColumn = memory[SCROLL_X] >> 3;
 				tileAddress = ((bgOffset >> 3) << 5);
 
 				tileAddress += viewX;
@@ -76,9 +76,9 @@ public class ScanlineRenderer {
 
 				if (tileDataBase == 0x8800) {
 					while (temp0 < 160) {
-						tileDataAddress = 0x8800 + ((ioRegisters[tileAddress] ^ 0x80) << 4) + tileRowOffset;
-						lowByte = ioRegisters[tileDataAddress++];
-						highByte = ioRegisters[tileDataAddress];
+						tileDataAddress = 0x8800 + ((memory[tileAddress] ^ 0x80) << 4) + tileRowOffset;
+						lowByte = memory[tileDataAddress++];
+						highByte = memory[tileDataAddress];
 						while (bitCount > 0 && temp0 < 160) {
 							screenBuffer[destIndex++] = (byte) colorPalette[bitLookup[bitCount][lowByte][highByte]&0xff];
 							bitCount--;
@@ -95,10 +95,10 @@ public class ScanlineRenderer {
 					}
 				} else {
 					while (temp0 < 160) {
-						tileDataAddress = ioRegisters[tileAddress];
+						tileDataAddress = memory[tileAddress];
 						tileDataAddress = tileDataBase + (tileDataAddress << 4) + tileRowOffset;
-						lowByte = ioRegisters[tileDataAddress++];
-						highByte = ioRegisters[tileDataAddress];
+						lowByte = memory[tileDataAddress++];
+						highByte = memory[tileDataAddress];
 						while (bitCount > 0 && temp0 < 160) {
 							screenBuffer[destIndex++] = (byte) colorPalette[bitLookup[bitCount][lowByte][highByte]&0xff];
 							bitCount--;
@@ -117,22 +117,22 @@ public class ScanlineRenderer {
 			}
 
 			// Window rendering
-			if ((ioRegisters[LCDC] & 0x20) > 0 && ioRegisters[WINDOW_Y] <= ioRegisters[LY]) {
-				int temp0 = ioRegisters[WINDOW_X] - 7;
-				destIndex = 0x436 + screen.screenWidth * (ioRegisters[LY]) + temp0;
-				bgOffset = (ioRegisters[LY] - ioRegisters[WINDOW_Y]) & 0xFF;
+			if ((memory[LCDC] & 0x20) > 0 && memory[WINDOW_Y] <= memory[LY]) {
+				int temp0 = memory[WINDOW_X] - 7;
+				destIndex = 0x436 + screen.screenWidth * (memory[LY]) + temp0;
+				bgOffset = (memory[LY] - memory[WINDOW_Y]) & 0xFF;
 				bitCount = 8;
 				tileRowOffset = (bgOffset & 7) << 1;
 				tileAddress = ((bgOffset >> 3) << 5) + viewY;
 				while (temp0 < 160) {
-					tileDataAddress = ioRegisters[tileAddress];
+					tileDataAddress = memory[tileAddress];
 
 					if (tileDataBase == 0x8800)
 						tileDataAddress ^= 0x80;
 
 					tileDataAddress = tileDataBase + (tileDataAddress << 4) + tileRowOffset;
-					lowByte = ioRegisters[tileDataAddress++];
-					highByte = ioRegisters[tileDataAddress];
+					lowByte = memory[tileDataAddress++];
+					highByte = memory[tileDataAddress];
 					while (bitCount > 0 && temp0 < 160) {
 						screenBuffer[destIndex++] = (byte) colorPalette[bitLookup[bitCount][lowByte][highByte]&0xff];
 						bitCount--;
@@ -144,80 +144,80 @@ public class ScanlineRenderer {
 			}
 		}
 
-		ioRegisters[LY]++;
+		memory[LY]++;
 
 		// V-Blank
-		if (ioRegisters[LY] == 144) {
+		if (memory[LY] == 144) {
 			// INTERRUPT 0 : V-Blank
-			ioRegisters[INTERRUPT_FLAG] |= 0x1;
+			memory[INTERRUPT_FLAG] |= 0x1;
 		}
 
-		if (ioRegisters[LY] > 153)
-			ioRegisters[LY] = 0;
+		if (memory[LY] > 153)
+			memory[LY] = 0;
 
-		if (ioRegisters[LY] == ioRegisters[LYC]) {
-			ioRegisters[STAT] |= 0x4;
+		if (memory[LY] == memory[LYC]) {
+			memory[STAT] |= 0x4;
 		} else {
-			ioRegisters[STAT] &= 0xFB;
+			memory[STAT] &= 0xFB;
 		}
 
-		if (ioRegisters[LY] > 143) { // V-Blank
-			ioRegisters[STAT] &= 0xFC;
-			ioRegisters[STAT] |= 0x01;
-		} else if ((ioRegisters[LY] & 0x1F) == 29) { // Reading OAM
-			ioRegisters[STAT] &= 0xFC;
-			ioRegisters[STAT] |= 0x02;
-		} else if ((ioRegisters[LY] & 0x1F) == 30) { //Transfer to LCDC
-			ioRegisters[STAT] &= 0xFC;
-			ioRegisters[STAT] |= 0x03;
-		} else if ((ioRegisters[LY] & 0x1F) == 31) {
-			ioRegisters[STAT] &= 0xFC;
-			ioRegisters[STAT] |= 0x03;
+		if (memory[LY] > 143) { // V-Blank
+			memory[STAT] &= 0xFC;
+			memory[STAT] |= 0x01;
+		} else if ((memory[LY] & 0x1F) == 29) { // Reading OAM
+			memory[STAT] &= 0xFC;
+			memory[STAT] |= 0x02;
+		} else if ((memory[LY] & 0x1F) == 30) { //Transfer to LCDC
+			memory[STAT] &= 0xFC;
+			memory[STAT] |= 0x03;
+		} else if ((memory[LY] & 0x1F) == 31) {
+			memory[STAT] &= 0xFC;
+			memory[STAT] |= 0x03;
 		} else // other (0)
-			ioRegisters[STAT] &= 0xFC;
+			memory[STAT] &= 0xFC;
 
-		if ((ioRegisters[STAT] & 0x40) > 0) {
-			if ((ioRegisters[STAT] & 0x04) > 0)
-				ioRegisters[INTERRUPT_FLAG] |= 0x02;
+		if ((memory[STAT] & 0x40) > 0) {
+			if ((memory[STAT] & 0x04) > 0)
+				memory[INTERRUPT_FLAG] |= 0x02;
 		}
-		if ((ioRegisters[STAT] & 0x10) > 0) {
-			if ((ioRegisters[STAT] & 0x03) == 0x01)
-				ioRegisters[INTERRUPT_FLAG] |= 0x02;
+		if ((memory[STAT] & 0x10) > 0) {
+			if ((memory[STAT] & 0x03) == 0x01)
+				memory[INTERRUPT_FLAG] |= 0x02;
 		}
-		if ((ioRegisters[STAT] & 0x20) > 0) {
-			if ((ioRegisters[STAT] & 0x03) == 0x02)
-				ioRegisters[INTERRUPT_FLAG] |= 0x02;
+		if ((memory[STAT] & 0x20) > 0) {
+			if ((memory[STAT] & 0x03) == 0x02)
+				memory[INTERRUPT_FLAG] |= 0x02;
 		}
-		if ((ioRegisters[STAT] & 0x08) > 0) {
-			if ((ioRegisters[STAT] & 0x03) == 0x00)
-				ioRegisters[INTERRUPT_FLAG] |= 0x02;
+		if ((memory[STAT] & 0x08) > 0) {
+			if ((memory[STAT] & 0x03) == 0x00)
+				memory[INTERRUPT_FLAG] |= 0x02;
 		}
 
-		if (ioRegisters[LY] == 0) { //NEW FRAME!
-			ioRegisters[STAT] |= 0x1;
+		if (memory[LY] == 0) { //NEW FRAME!
+			memory[STAT] |= 0x1;
 
 			// Sprite rendering
-			if ((ioRegisters[LCDC] & 0x80) > 0 && (ioRegisters[LCDC] & 0x02) > 0) {
+			if ((memory[LCDC] & 0x80) > 0 && (memory[LCDC] & 0x02) > 0) {
 				for (char spriteIndex = 0; spriteIndex < 40; spriteIndex++)
-					if (ioRegisters[0xFE00 + 1 + (spriteIndex << 2)] < 168 && ioRegisters[0xFE00 + (spriteIndex << 2)] < 160) {
-						tileDataAddress = 0x8000 + (ioRegisters[0xFE00 + 2 + (spriteIndex << 2)] << 4);
-						tempRow = ioRegisters[0xFE00 + 1 + (spriteIndex << 2)] - 8;
-						bgOffset = ioRegisters[0xFE00 + (spriteIndex << 2)] - 16;
-						int facing = (ioRegisters[0xFE00 + 3 + (spriteIndex << 2)] >> 5) & 0x1;
-						int upStacked = (ioRegisters[0xFE00 + 3 + (spriteIndex << 2)] >> 6) & 0x1;
-						int paletteNum = (ioRegisters[0xFE00 + 3 + (spriteIndex << 2)] >> 4) & 0x01;
+					if (memory[0xFE00 + 1 + (spriteIndex << 2)] < 168 && memory[0xFE00 + (spriteIndex << 2)] < 160) {
+						tileDataAddress = 0x8000 + (memory[0xFE00 + 2 + (spriteIndex << 2)] << 4);
+						tempRow = memory[0xFE00 + 1 + (spriteIndex << 2)] - 8;
+						bgOffset = memory[0xFE00 + (spriteIndex << 2)] - 16;
+						int facing = (memory[0xFE00 + 3 + (spriteIndex << 2)] >> 5) & 0x1;
+						int upStacked = (memory[0xFE00 + 3 + (spriteIndex << 2)] >> 6) & 0x1;
+						int paletteNum = (memory[0xFE00 + 3 + (spriteIndex << 2)] >> 4) & 0x01;
 
 						if (upStacked > 0)
-							tileAddress = 0x436 + (screen.screenWidth * (bgOffset + (((ioRegisters[LCDC] >> 2) & 1) << 3) + 8)) + tempRow;
+							tileAddress = 0x436 + (screen.screenWidth * (bgOffset + (((memory[LCDC] >> 2) & 1) << 3) + 8)) + tempRow;
 						else
 							tileAddress = 0x436 + (bgOffset * screen.screenWidth) + tempRow;
 
-						if ((ioRegisters[LCDC] & 0x2) > 0) {
-							int backupTiles = (((ioRegisters[LCDC] >> 2) & 0x01) << 4) + 15;
+						if ((memory[LCDC] & 0x2) > 0) {
+							int backupTiles = (((memory[LCDC] >> 2) & 0x01) << 4) + 15;
 							for (int p = 0; p < backupTiles; p += 2) {
 								if (tileAddress >= 1078) {
-									char t = ioRegisters[(tileDataAddress + p)];
-									char q = ioRegisters[(tileDataAddress + p + 1)];
+									char t = memory[(tileDataAddress + p)];
+									char q = memory[(tileDataAddress + p + 1)];
 									tempRow = bitLookup[8][t][q]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][0]] = (byte) spritePalette[tempRow][paletteNum];
 									tempRow = bitLookup[7][t][q]&0xff;
@@ -241,11 +241,11 @@ public class ScanlineRenderer {
 									tileAddress += screen.screenWidth;
 							}
 						} else {
-							int backupTiles = (((ioRegisters[LCDC] >> 2) & 0x01) << 4) + 15;
+							int backupTiles = (((memory[LCDC] >> 2) & 0x01) << 4) + 15;
 							for (int p = 0; p < backupTiles; p += 2) {
 								if (tileAddress >= 1078) {
-									char t = ioRegisters[(tileDataAddress + p)];
-									char q = ioRegisters[(tileDataAddress + p + 1)];
+									char t = memory[(tileDataAddress + p)];
+									char q = memory[(tileDataAddress + p + 1)];
 									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[8][t][q]&0xff][paletteNum];
 									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[7][t][q]&0xff][paletteNum];
 									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[6][t][q]&0xff][paletteNum];
