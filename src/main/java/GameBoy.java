@@ -125,8 +125,8 @@ public class GameBoy {
 		case 0xFF40:
 			if (renderer != null) {
 				renderer.tileDataBase = (value & 0x10) != 0 ? 0x8000 : 0x8800;
-				renderer.viewX = (value & 0x08) != 0 ? 0x9C00 : 0x9800;
-				renderer.viewY = (value & 0x40) != 0 ? 0x9C00 : 0x9800;
+				renderer.backgroundMap = (value & 0x08) != 0 ? 0x9C00 : 0x9800;
+				renderer.windowMap = (value & 0x40) != 0 ? 0x9C00 : 0x9800;
 			}
 			break;
 		case 0xFF47: case 0xFF48: case 0xFF49:

@@ -5,7 +5,7 @@ public class ScanlineRenderer {
 	private int destIndex, tempRow, bgOffset;
 	private int tileAddress, bitCount, tileRowOffset, tileDataAddress, tileColumn;
 	public GameBoy emulator;
-	public int viewX = 0, viewY = 0, tileDataBase = 0;
+	public int backgroundMap = 0, windowMap = 0, tileDataBase = 0;
 	public int[] colorPalette = new int[4];
 	public int[][] spritePalette = new int[4][2];
 	private static final int[][] EMPTY_INT_TABLE = new int[0][];
@@ -71,7 +71,7 @@ public class ScanlineRenderer {
 				tileColumn = memory[SCROLL_X] >> 3;
 				tileAddress = ((bgOffset >> 3) << 5);
 
-				tileAddress += viewX;
+				tileAddress += backgroundMap;
 				tileAddress += tileColumn;
 
 				if (tileDataBase == 0x8800) {
@@ -123,7 +123,7 @@ public class ScanlineRenderer {
 				bgOffset = (memory[LY] - memory[WINDOW_Y]) & 0xFF;
 				bitCount = 8;
 				tileRowOffset = (bgOffset & 7) << 1;
-				tileAddress = ((bgOffset >> 3) << 5) + viewY;
+				tileAddress = ((bgOffset >> 3) << 5) + windowMap;
 				while (temp0 < 160) {
 					tileDataAddress = memory[tileAddress];
 
