@@ -59,7 +59,7 @@ public class ScanlineRenderer {
 
 			// Background rendering
 			if ((memory[LCDC] & 1) > 0) {
-				int temp0 = 0;
+				int pixelX = 0;
 				destIndex = 0x436 + screen.screenWidth * memory[LY];
 
 				bgOffset = (memory[SCROLL_Y] + memory[LY]) & 0xFF;
@@ -75,14 +75,14 @@ public class ScanlineRenderer {
 				tileAddress += tileColumn;
 
 				if (tileDataBase == 0x8800) {
-					while (temp0 < 160) {
+					while (pixelX < 160) {
 						tileDataAddress = 0x8800 + ((memory[tileAddress] ^ 0x80) << 4) + tileRowOffset;
 						lowByte = memory[tileDataAddress++];
 						highByte = memory[tileDataAddress];
-						while (bitCount > 0 && temp0 < 160) {
+						while (bitCount > 0 && pixelX < 160) {
 							screenBuffer[destIndex++] = (byte) colorPalette[bitLookup[bitCount][lowByte][highByte]&0xff];
 							bitCount--;
-							temp0++;
+							pixelX++;
 						}
 						bitCount = 8;
 						tileAddress++;
@@ -94,15 +94,15 @@ public class ScanlineRenderer {
 						}
 					}
 				} else {
-					while (temp0 < 160) {
+					while (pixelX < 160) {
 						tileDataAddress = memory[tileAddress];
 						tileDataAddress = tileDataBase + (tileDataAddress << 4) + tileRowOffset;
 						lowByte = memory[tileDataAddress++];
 						highByte = memory[tileDataAddress];
-						while (bitCount > 0 && temp0 < 160) {
+						while (bitCount > 0 && pixelX < 160) {
 							screenBuffer[destIndex++] = (byte) colorPalette[bitLookup[bitCount][lowByte][highByte]&0xff];
 							bitCount--;
-							temp0++;
+							pixelX++;
 						}
 						bitCount = 8;
 						tileAddress++;
@@ -118,13 +118,13 @@ public class ScanlineRenderer {
 
 			// Window rendering
 			if ((memory[LCDC] & 0x20) > 0 && memory[WINDOW_Y] <= memory[LY]) {
-				int temp0 = memory[WINDOW_X] - 7;
-				destIndex = 0x436 + screen.screenWidth * (memory[LY]) + temp0;
+				int pixelX = memory[WINDOW_X] - 7;
+				destIndex = 0x436 + screen.screenWidth * (memory[LY]) + pixelX;
 				bgOffset = (memory[LY] - memory[WINDOW_Y]) & 0xFF;
 				bitCount = 8;
 				tileRowOffset = (bgOffset & 7) << 1;
 				tileAddress = ((bgOffset >> 3) << 5) + windowMap;
-				while (temp0 < 160) {
+				while (pixelX < 160) {
 					tileDataAddress = memory[tileAddress];
 
 					if (tileDataBase == 0x8800)
@@ -133,10 +133,10 @@ public class ScanlineRenderer {
 					tileDataAddress = tileDataBase + (tileDataAddress << 4) + tileRowOffset;
 					lowByte = memory[tileDataAddress++];
 					highByte = memory[tileDataAddress];
-					while (bitCount > 0 && temp0 < 160) {
+					while (bitCount > 0 && pixelX < 160) {
 						screenBuffer[destIndex++] = (byte) colorPalette[bitLookup[bitCount][lowByte][highByte]&0xff];
 						bitCount--;
-						temp0++;
+						pixelX++;
 					}
 					bitCount = 8;
 					tileAddress++;
@@ -204,17 +204,17 @@ public class ScanlineRenderer {
 						tempRow = memory[0xFE00 + 1 + (spriteIndex << 2)] - 8;
 						bgOffset = memory[0xFE00 + (spriteIndex << 2)] - 16;
 						int facing = (memory[0xFE00 + 3 + (spriteIndex << 2)] >> 5) & 0x1;
-						int upStacked = (memory[0xFE00 + 3 + (spriteIndex << 2)] >> 6) & 0x1;
+						int upsideDown = (memory[0xFE00 + 3 + (spriteIndex << 2)] >> 6) & 0x1;
 						int paletteNum = (memory[0xFE00 + 3 + (spriteIndex << 2)] >> 4) & 0x01;
 
-						if (upStacked > 0)
+						if (upsideDown > 0)
 							tileAddress = 0x436 + (screen.screenWidth * (bgOffset + (((memory[LCDC] >> 2) & 1) << 3) + 8)) + tempRow;
 						else
 							tileAddress = 0x436 + (bgOffset * screen.screenWidth) + tempRow;
 
 						if ((memory[LCDC] & 0x2) > 0) {
-							int backupTiles = (((memory[LCDC] >> 2) & 0x01) << 4) + 15;
-							for (int p = 0; p < backupTiles; p += 2) {
+							int spriteBytes = (((memory[LCDC] >> 2) & 0x01) << 4) + 15;
+							for (int p = 0; p < spriteBytes; p += 2) {
 								if (tileAddress >= 1078) {
 									char t = memory[(tileDataAddress + p)];
 									char q = memory[(tileDataAddress + p + 1)];
@@ -235,14 +235,14 @@ public class ScanlineRenderer {
 									tempRow = bitLookup[1][t][q]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][7]] = (byte) spritePalette[tempRow][paletteNum];
 								}
-								if (upStacked > 0)
+								if (upsideDown > 0)
 									tileAddress -= screen.screenWidth;
 								else
 									tileAddress += screen.screenWidth;
 							}
 						} else {
-							int backupTiles = (((memory[LCDC] >> 2) & 0x01) << 4) + 15;
-							for (int p = 0; p < backupTiles; p += 2) {
+							int spriteBytes = (((memory[LCDC] >> 2) & 0x01) << 4) + 15;
+							for (int p = 0; p < spriteBytes; p += 2) {
 								if (tileAddress >= 1078) {
 									char t = memory[(tileDataAddress + p)];
 									char q = memory[(tileDataAddress + p + 1)];
@@ -257,7 +257,7 @@ public class ScanlineRenderer {
 								}else
 									tileAddress+=8;
 
-								if (upStacked > 0)
+								if (upsideDown > 0)
 									tileAddress -= 168;
 								else
 									tileAddress += 152;
