@@ -8,7 +8,6 @@ public class ScanlineRenderer {
 	public int backgroundMap = 0, windowMap = 0, tileDataBase = 0;
 	public int[] colorPalette = new int[4];
 	public int[][] spritePalette = new int[4][2];
-	private static final int[][] EMPTY_INT_TABLE = new int[0][];
 	private byte[][][] bitLookup;
 	private int lowByte, highByte;
 
@@ -119,7 +118,7 @@ public class ScanlineRenderer {
 			// Window rendering
 			if ((memory[LCDC] & 0x20) > 0 && memory[WINDOW_Y] <= memory[LY]) {
 				int pixelX = memory[WINDOW_X] - 7;
-				destIndex = 0x436 + screen.screenWidth * (memory[LY]) + pixelX;
+				destIndex = 0x436 + screen.screenWidth * memory[LY] + pixelX;
 				bgOffset = (memory[LY] - memory[WINDOW_Y]) & 0xFF;
 				bitCount = 8;
 				tileRowOffset = (bgOffset & 7) << 1;
@@ -216,8 +215,8 @@ public class ScanlineRenderer {
 							int spriteBytes = (((memory[LCDC] >> 2) & 0x01) << 4) + 15;
 							for (int p = 0; p < spriteBytes; p += 2) {
 								if (tileAddress >= 1078) {
-									char t = memory[(tileDataAddress + p)];
-									char q = memory[(tileDataAddress + p + 1)];
+									char t = memory[tileDataAddress + p];
+									char q = memory[tileDataAddress + p + 1];
 									tempRow = bitLookup[8][t][q]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][0]] = (byte) spritePalette[tempRow][paletteNum];
 									tempRow = bitLookup[7][t][q]&0xff;
@@ -244,8 +243,8 @@ public class ScanlineRenderer {
 							int spriteBytes = (((memory[LCDC] >> 2) & 0x01) << 4) + 15;
 							for (int p = 0; p < spriteBytes; p += 2) {
 								if (tileAddress >= 1078) {
-									char t = memory[(tileDataAddress + p)];
-									char q = memory[(tileDataAddress + p + 1)];
+									char t = memory[tileDataAddress + p];
+									char q = memory[tileDataAddress + p + 1];
 									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[8][t][q]&0xff][paletteNum];
 									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[7][t][q]&0xff][paletteNum];
 									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[6][t][q]&0xff][paletteNum];
