@@ -21,19 +21,19 @@ public class LcdCanvas extends Canvas {
             frameBuffer=new byte[0x8546];
 
             // BMP file header
-            frameBuffer[0x0000]=(byte)'B';
-            frameBuffer[0x0001]=(byte)'M';
-            frameBuffer[0x0002]=(byte)0x36;frameBuffer[0x0003]=(byte)0x5E;
+            frameBuffer[0x0000]='B';
+            frameBuffer[0x0001]='M';
+            frameBuffer[0x0002]=0x36;frameBuffer[0x0003]=0x5E;
             frameBuffer[0x000A]=54;
             frameBuffer[0x000B]=0x04;
             frameBuffer[0x000E]=0x28;
             frameBuffer[0x0012]=(byte)0xA0;
             frameBuffer[0x0016]=(byte)0x90;
             frameBuffer[0x001A]=1;
-            frameBuffer[0x001C]=(byte)8;
-            frameBuffer[0x0023]=(byte)0x5A;
+            frameBuffer[0x001C]=8;
+            frameBuffer[0x0023]=0x5A;
             frameBuffer[0x0026]=(byte)0xC4;frameBuffer[0x002A]=(byte)0xC4;
-            frameBuffer[0x0027]=(byte)0x0E;frameBuffer[0x002B]=(byte)0x0E;
+            frameBuffer[0x0027]=0x0E;frameBuffer[0x002B]=0x0E;
 
             // grayscale palette
             int i=54;
