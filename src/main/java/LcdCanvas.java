@@ -16,7 +16,7 @@ public class LcdCanvas extends Canvas {
     public int screenWidth;
     public int screenHeight;
 
-    private void initBitmap(int mode){
+    private void initBitmap(int shade){
         try{
             frameBuffer=new byte[0x8546];
 
@@ -45,7 +45,7 @@ public class LcdCanvas extends Canvas {
             }
 
             i=0x436;
-            for(int n=23040;n>0;n--) frameBuffer[i++]=(byte)mode;
+            for(int n=23040;n>0;n--) frameBuffer[i++]=(byte)shade;
         }catch (Exception e){
 
         }
@@ -128,10 +128,10 @@ public class LcdCanvas extends Canvas {
         initBitmap(0);
     }
 
-    public LcdCanvas(int width, int height, int base){
+    public LcdCanvas(int width, int height, int shade){
         screenWidth=width;
         screenHeight=height;
-        initBitmap(base);
+        initBitmap(shade);
     }
 
     public void paint(Graphics g){
