@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
-// The jobs as the phone runs them: MicroEmulator (headless) starts EmulatorMidlet on PhoneDevice.
+// The MIDlet as the phone runs it: MicroEmulator (headless) starts EmulatorMidlet on PhoneDevice.
 public class MidletTest {
 	static EmulatorMidlet midlet;
 
