@@ -215,23 +215,23 @@ public class ScanlineRenderer {
 							int spriteBytes = (((memory[LCDC] >> 2) & 0x01) << 4) + 15;
 							for (int p = 0; p < spriteBytes; p += 2) {
 								if (tileAddress >= 1078) {
-									char t = memory[tileDataAddress + p];
-									char q = memory[tileDataAddress + p + 1];
-									tempRow = bitLookup[8][t][q]&0xff;
+									char low = memory[tileDataAddress + p];
+									char high = memory[tileDataAddress + p + 1];
+									tempRow = bitLookup[8][low][high]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][0]] = (byte) spritePalette[tempRow][paletteNum];
-									tempRow = bitLookup[7][t][q]&0xff;
+									tempRow = bitLookup[7][low][high]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][1]] = (byte) spritePalette[tempRow][paletteNum];
-									tempRow = bitLookup[6][t][q]&0xff;
+									tempRow = bitLookup[6][low][high]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][2]] = (byte) spritePalette[tempRow][paletteNum];
-									tempRow = bitLookup[5][t][q]&0xff;
+									tempRow = bitLookup[5][low][high]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][3]] = (byte) spritePalette[tempRow][paletteNum];
-									tempRow = bitLookup[4][t][q]&0xff;
+									tempRow = bitLookup[4][low][high]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][4]] = (byte) spritePalette[tempRow][paletteNum];
-									tempRow = bitLookup[3][t][q]&0xff;
+									tempRow = bitLookup[3][low][high]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][5]] = (byte) spritePalette[tempRow][paletteNum];
-									tempRow = bitLookup[2][t][q]&0xff;
+									tempRow = bitLookup[2][low][high]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][6]] = (byte) spritePalette[tempRow][paletteNum];
-									tempRow = bitLookup[1][t][q]&0xff;
+									tempRow = bitLookup[1][low][high]&0xff;
 									if (tempRow > 0) screenBuffer[tileAddress + SPRITE_PIXEL_OFFSETS[facing][7]] = (byte) spritePalette[tempRow][paletteNum];
 								}
 								if (upsideDown > 0)
@@ -243,16 +243,16 @@ public class ScanlineRenderer {
 							int spriteBytes = (((memory[LCDC] >> 2) & 0x01) << 4) + 15;
 							for (int p = 0; p < spriteBytes; p += 2) {
 								if (tileAddress >= 1078) {
-									char t = memory[tileDataAddress + p];
-									char q = memory[tileDataAddress + p + 1];
-									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[8][t][q]&0xff][paletteNum];
-									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[7][t][q]&0xff][paletteNum];
-									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[6][t][q]&0xff][paletteNum];
-									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[5][t][q]&0xff][paletteNum];
-									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[4][t][q]&0xff][paletteNum];
-									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[3][t][q]&0xff][paletteNum];
-									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[2][t][q]&0xff][paletteNum];
-									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[1][t][q]&0xff][paletteNum];
+									char low = memory[tileDataAddress + p];
+									char high = memory[tileDataAddress + p + 1];
+									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[8][low][high]&0xff][paletteNum];
+									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[7][low][high]&0xff][paletteNum];
+									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[6][low][high]&0xff][paletteNum];
+									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[5][low][high]&0xff][paletteNum];
+									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[4][low][high]&0xff][paletteNum];
+									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[3][low][high]&0xff][paletteNum];
+									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[2][low][high]&0xff][paletteNum];
+									screenBuffer[tileAddress++] = (byte) spritePalette[bitLookup[1][low][high]&0xff][paletteNum];
 								}else
 									tileAddress+=8;
 
