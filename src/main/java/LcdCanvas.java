@@ -53,7 +53,8 @@ public class LcdCanvas extends Canvas {
 
     // Override Key Functions
     public void keyPressed(int keycode) {
-        switch (getGameAction(keycode) != 0 ? getGameAction(keycode) : keycode) {
+        int action = getGameAction(keycode);
+        switch (action != 0 ? action : keycode) {
             case 0:
             case '0':
                 EmulatorMidlet.emulator.buttons[4] = true;
@@ -88,7 +89,8 @@ public class LcdCanvas extends Canvas {
     }
 
     public void keyReleased(int keycode) {
-        switch (getGameAction(keycode) != 0 ? getGameAction(keycode) : keycode) {
+        int action = getGameAction(keycode);
+        switch (action != 0 ? action : keycode) {
             case 0:
             case '0':
                 EmulatorMidlet.emulator.buttons[4] = false;
